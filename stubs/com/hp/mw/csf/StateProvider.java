@@ -1,0 +1,6 @@
+/* Stand-in for the service framework (the host that loads the services), which is not served: only what the services and the example call. */
+package com.hp.mw.csf;
+
+public interface StateProvider {
+    State getState();
+}
