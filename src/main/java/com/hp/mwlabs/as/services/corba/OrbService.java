@@ -91,10 +91,10 @@ public class OrbService
             initOrbWithConfig(document);
             // Otherwise, use the system defaults.
         else {
-            // With no arguments ORB.init() returns the process-wide singleton ORB. m_props stays
-            // empty on this path, so getOrbClassName falls back to system properties.
+            // Null arguments and properties give a full ORB from system properties and defaults.
+            // m_props stays empty on this path, so getOrbClassName falls back to system properties.
             try {
-                m_orb = ORB.init();
+                m_orb = ORB.init((String[]) null, null);
             }
             catch (Exception ex) {
                 m_logger.error("couldNotInitializeORB", ex);
