@@ -115,10 +115,12 @@ public class ORBServiceImpl implements ORBService, Service, Animatable, StatePro
 
         // The root POA manager is used to start and stop request processing.
         try {
-            // A failure here is thrown after the event loop thread has already started.
+            // The event loop thread has already started, so a failure here shuts the ORB down
+            // before it is thrown, which ends that thread.
             m_rootPOAManager = POAHelper.narrow(m_orb.resolve_initial_references("RootPOA")).the_POAManager();
         } catch (Exception ex) {
             m_logger.error("couldNotObtainRootPOAManager", ex);
+            m_orb.shutdown(true);
             throw new ServiceException(CLASS, "couldNotObtainRootPOAManager", ex);
         }
 

@@ -95,6 +95,7 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
         }
         catch(Exception e)
         {
+            ORBInterface.shutdownORB();
             throw new ServiceException(CLASS, "couldNotInitializeOA", e);
         }
         try
@@ -104,6 +105,7 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
         catch(Exception e)
         {
             m_logger.error("couldNotObtainRootPOAManager", e);
+            ORBInterface.shutdownORB();
             throw new ServiceException(CLASS, "couldNotObtainRootPOAManager", e);
         }
         try
@@ -115,6 +117,7 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
         catch(Exception e)
         {
             m_logger.warn("couldNotStopRootPOAManager", e);
+            ORBInterface.shutdownORB();
             throw new ServiceException(CLASS, "couldNotStopRootPOAManager", e);
         }
         try
