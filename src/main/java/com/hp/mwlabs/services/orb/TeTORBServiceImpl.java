@@ -13,6 +13,7 @@ import com.hp.mw.csf.State;
 import com.hp.mw.csf.StateProvider;
 import com.hp.mw.jmx.modelmbean.ExtendedModelMBean;
 import com.hp.mw.services.orb.ORBService;
+import com.hp.mwlabs.arjuna.CSF.implementations.PropertyService.DOMImple;
 import com.hp.mwlabs.common.util.corba.ORBHolder;
 
 import java.util.Properties;
@@ -53,9 +54,9 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
     public void initializeService()
         throws ServiceException
     {
-        // Set before the ORB and OA are initialised below. If the class cannot be loaded, class$
-        // throws NoClassDefFoundError out of this method.
-        System.setProperty("PROPERTY_MANAGER_IMPLEMENTATION", (class$com$hp$mwlabs$arjuna$CSF$implementations$PropertyService$DOMImple != null ? class$com$hp$mwlabs$arjuna$CSF$implementations$PropertyService$DOMImple : (class$com$hp$mwlabs$arjuna$CSF$implementations$PropertyService$DOMImple = class$("com.hp.mwlabs.arjuna.CSF.implementations.PropertyService.DOMImple"))).getName());
+        // Set before the ORB and OA are initialised below. If DOMImple cannot be loaded,
+        // NoClassDefFoundError is thrown out of this method.
+        System.setProperty("PROPERTY_MANAGER_IMPLEMENTATION", DOMImple.class.getName());
         m_config = m_context.cloneConfiguration();
         Document doc = m_config.getDocument();
         // With no document element, m_args and m_props stay null, so initORB receives nulls and
@@ -338,26 +339,9 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
     }
 
     /**
-     * Turns ClassNotFoundException into an unchecked NoClassDefFoundError.
-     */
-    static Class class$(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
      * Fully qualified class name, passed as the source of every ServiceException thrown here.
      */
-    public static final String CLASS = (TeTORBServiceImpl.class$com$hp$mwlabs$services$orb$TeTORBServiceImpl != null
-        ? TeTORBServiceImpl.class$com$hp$mwlabs$services$orb$TeTORBServiceImpl
-        : (TeTORBServiceImpl.class$com$hp$mwlabs$services$orb$TeTORBServiceImpl = class$("com.hp.mwlabs.services.orb.TeTORBServiceImpl"))).getName();
+    public static final String CLASS = TeTORBServiceImpl.class.getName();
     protected ORB m_orb;
     protected POAManager m_rootPOAManager;
     protected String m_args[];
@@ -368,6 +352,4 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
     protected static final String ORB_CLASS_KEY = "org.omg.CORBA.ORBClass";
     protected static final String NAME = "name";
     protected static final String VALUE = "value";
-    static Class class$com$hp$mwlabs$services$orb$TeTORBServiceImpl;
-    static Class class$com$hp$mwlabs$arjuna$CSF$implementations$PropertyService$DOMImple;
 }
