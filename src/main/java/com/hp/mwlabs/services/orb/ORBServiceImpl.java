@@ -344,8 +344,8 @@ public class ORBServiceImpl implements ORBService, Service, Animatable, StatePro
             for (int i = 0; i < requests; i++) {
                 // <argument name="-ORBPool" value="1 thread 10 busy 20 idle 30 total"/>
                 arg = (Element) argumentList.item(i);
-                name = arg.getAttribute("name");  // -ORBPool
-                value = arg.getAttribute("value"); // 1 thread 10 busy 20 idle 30 total
+                name = arg.getAttribute(NAME);  // -ORBPool
+                value = arg.getAttribute(VALUE); // 1 thread 10 busy 20 idle 30 total
                 v.add(name);
                 v.add(value);
             }

@@ -227,11 +227,11 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
         if(m_props != null)
         {
             String className;
-            if((className = m_props.getProperty("org.omg.CORBA.ORBClass")) != null)
+            if((className = m_props.getProperty(ORB_CLASS_KEY)) != null)
                 return className;
         }
         String className;
-        if((className = System.getProperties().getProperty("org.omg.CORBA.ORBClass")) != null)
+        if((className = System.getProperties().getProperty(ORB_CLASS_KEY)) != null)
         {
             return className;
         } else
@@ -249,7 +249,7 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
         try
         {
             // tearDownMBean rebuilds this same name to unregister, so both must stay in step.
-            objname = new ObjectName(m_context.getKernel().getEmbeddorName(), "name", m_context.getFullName());
+            objname = new ObjectName(m_context.getKernel().getEmbeddorName(), NAME, m_context.getFullName());
             mimm = new ExtendedModelMBean(this);
             ((MBeanServer)m_context.getAgent()).registerMBean(mimm, objname);
         }
@@ -265,7 +265,7 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
         ObjectName objname = null;
         try
         {
-            objname = new ObjectName(m_context.getKernel().getEmbeddorName(), "name", m_context.getFullName());
+            objname = new ObjectName(m_context.getKernel().getEmbeddorName(), NAME, m_context.getFullName());
             ((MBeanServer)m_context.getAgent()).unregisterMBean(objname);
         }
         catch(Throwable t)

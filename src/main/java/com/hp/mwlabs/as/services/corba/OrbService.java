@@ -310,8 +310,8 @@ public class OrbService
             for (int i = 0; i < requests; i++) {
                 // <argument name="-ORBPool" value="1 thread 10 busy 20 idle 30 total"/>
                 Element arg = (Element) argumentList.item(i);
-                name = arg.getAttribute("name");  // -ORBPool
-                value = arg.getAttribute("value"); // 1 thread 10 busy 20 idle 30 total
+                name = arg.getAttribute(NAME);  // -ORBPool
+                value = arg.getAttribute(VALUE); // 1 thread 10 busy 20 idle 30 total
                 v.add(name);
                 v.add(value);
             }
@@ -344,8 +344,8 @@ public class OrbService
             for (int i = 0; i < requests; i++) {
                 // <properties><property name="org.omg.CORBA.ORBClass" value="com.hp...." /></properties>
                 Element property = (Element) properties.item(i);
-                name = property.getAttribute("name");
-                value = property.getAttribute("value");
+                name = property.getAttribute(NAME);
+                value = property.getAttribute(VALUE);
                 m_props.setProperty(name, value);
             }
         }
