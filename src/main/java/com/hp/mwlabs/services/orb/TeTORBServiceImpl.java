@@ -245,13 +245,13 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
         throws ServiceException
     {
         ObjectName objname = null;
-        ExtendedModelMBean mimm = null;
+        ExtendedModelMBean resource = null;
         try
         {
             // tearDownMBean rebuilds this same name to unregister, so both must stay in step.
             objname = new ObjectName(m_context.getKernel().getEmbeddorName(), NAME, m_context.getFullName());
-            mimm = new ExtendedModelMBean(this);
-            ((MBeanServer)m_context.getAgent()).registerMBean(mimm, objname);
+            resource = new ExtendedModelMBean(this);
+            ((MBeanServer)m_context.getAgent()).registerMBean(resource, objname);
         }
         catch(Throwable t)
         {
@@ -281,7 +281,6 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
      */
     private String[] parseArguments(Document doc)
     {
-        String cmdLArgs[] = null;
         Vector tmpCmdLArgs = new Vector();
         NodeList arguments = doc.getElementsByTagName("arguments");
         int maxArguments = arguments.getLength();
@@ -304,8 +303,7 @@ public class TeTORBServiceImpl implements ORBService, Service, Animatable, State
             }
 
         }
-        cmdLArgs = (String[])tmpCmdLArgs.toArray(new String[tmpCmdLArgs.size()]);
-        return cmdLArgs;
+        return (String[])tmpCmdLArgs.toArray(new String[tmpCmdLArgs.size()]);
     }
 
     /**

@@ -321,7 +321,7 @@ public class OrbService
         String[] args = new String[v.size()];
         // With no <arguments> element the result is an empty array, not null.
         for (int i = 0; i < args.length; i++)
-            args[i] = (String) v.elementAt(i);
+            args[i] = v.elementAt(i);
 
         return args;
     }
